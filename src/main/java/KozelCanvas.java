@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public final class KozelCanvas extends Canvas implements Runnable
 {
-  // Число игровых мелодий (/0.mid ..); мелодия меню mm.mid - в ячейке soundVolume
-  static int soundVolume = 0;
+  // Число игровых мелодий (/0.mid ..); мелодия меню mm.mid - в ячейке trackCount
+  static int trackCount = 0;
 
   // texts[0] - надписи меню, texts[1] - прочие строки
   static String[][] texts =
@@ -63,7 +63,7 @@ public final class KozelCanvas extends Canvas implements Runnable
     MenuView.clearBin();
     menuTree[SOUND][2] = (byte)( soundOn ? 0 : 1 );
     if( soundOn )
-      MusicPlayer.play( soundVolume );
+      MusicPlayer.play( trackCount );
 
     showMenu();
     while( true )
@@ -79,7 +79,7 @@ public final class KozelCanvas extends Canvas implements Runnable
       {
         soundOn = menuTree[SOUND][2] == 0;
         if( soundOn )
-          MusicPlayer.play( soundVolume );
+          MusicPlayer.play( trackCount );
         else
           MusicPlayer.stopAll();
         MenuView.allocBin( 1 );

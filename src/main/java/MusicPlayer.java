@@ -24,7 +24,7 @@ public final class MusicPlayer implements Runnable
   {
     game = aGame;
     if( trackCountFixed )
-      KozelCanvas.soundVolume = 6;
+      KozelCanvas.trackCount = 6;
   }
 
   private static void loadTrack( String aResourceName, int slot )
@@ -73,14 +73,14 @@ public final class MusicPlayer implements Runnable
   private static void prepareTrack( int aID )
   {
     if( trackCountFixed )
-      KozelCanvas.soundVolume = 6;
+      KozelCanvas.trackCount = 6;
     if( players == null )
-      players = new Player[KozelCanvas.soundVolume + 1];
+      players = new Player[KozelCanvas.trackCount + 1];
     if( players[aID] != null )
       return;
 
     String path = "/" + aID + ".mid";
-    if( aID == KozelCanvas.soundVolume )
+    if( aID == KozelCanvas.trackCount )
       path = "/mm.mid";
     loadTrack( path, aID );
     return;
@@ -106,7 +106,7 @@ public final class MusicPlayer implements Runnable
   private static void loadMissingTracks()
   {
     if( players == null )
-      players = new Player[KozelCanvas.soundVolume + 1];
+      players = new Player[KozelCanvas.trackCount + 1];
 
     for( int nextTrack = 0; nextTrack < players.length; nextTrack++ )
     {
@@ -335,7 +335,7 @@ public final class MusicPlayer implements Runnable
   {
     instance = new MusicPlayer( aGame );
     if( trackCountFixed )
-      KozelCanvas.soundVolume = 6;
+      KozelCanvas.trackCount = 6;
   }
 
 

@@ -48,7 +48,7 @@ public class KozelTest
 
   static boolean playing()
   {
-    return MusicPlayer.players[KozelCanvas.soundVolume].getState() == Player.STARTED;
+    return MusicPlayer.players[KozelCanvas.trackCount].getState() == Player.STARTED;
   }
 
   static String line( int i )
@@ -111,7 +111,7 @@ public class KozelTest
     assertEquals( 0, MenuView.menu );
     assertSame( KozelCanvas.texts[0], MenuView.labels );
     assertEquals( 0, KozelCanvas.menuTree[KozelCanvas.SOUND][2] );
-    waitFor( () -> MusicPlayer.currentTrack == KozelCanvas.soundVolume, 5000 );
+    waitFor( () -> MusicPlayer.currentTrack == KozelCanvas.trackCount, 5000 );
   }
 
   @Test
