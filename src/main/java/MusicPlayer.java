@@ -61,13 +61,12 @@ public final class MusicPlayer implements Runnable
         type = "audio/amr";
       players[slot] = Manager.createPlayer( is, type );
       players[slot].realize();
-      if( !( prefetchDisabled ) )
+      if( !prefetchDisabled )
         players[slot].prefetch();
     }
     catch( Exception e )
     {
     }
-    return;
   }
 
   private static void prepareTrack( int aID )
@@ -83,7 +82,6 @@ public final class MusicPlayer implements Runnable
     if( aID == KozelCanvas.trackCount )
       path = "/mm.mid";
     loadTrack( path, aID );
-    return;
   }
 
   private static void startThread()
@@ -98,7 +96,7 @@ public final class MusicPlayer implements Runnable
         worker = new Thread( instance );
         worker.start();
       }
-      if( worker.getPriority() != 1 )
+      if( worker.getPriority() != Thread.MIN_PRIORITY )
         worker.setPriority( Thread.MIN_PRIORITY );
     }
   }
@@ -171,8 +169,6 @@ public final class MusicPlayer implements Runnable
       {
       }
     }
-
-    return;
   }
 
   public static final void play( int aTrackNumber )
@@ -194,22 +190,21 @@ public final class MusicPlayer implements Runnable
     switchTo( aTrackNumber, true );
   }
 
-  private static void closePlayer( int nextPlayer )
+  private static void closePlayer( int id )
   {
     try
     {
-      if( players[nextPlayer].getState() == ( Player.STARTED ) )
+      if( players[id].getState() == Player.STARTED )
       {
-        players[nextPlayer].stop();
+        players[id].stop();
       }
-      players[nextPlayer].close();
+      players[id].close();
     }
     catch( Exception e )
     {
       // do nothing
     }
-    players[nextPlayer] = null;
-    return;
+    players[id] = null;
   }
 
   public static void shutdown()
@@ -345,7 +340,7 @@ public final class MusicPlayer implements Runnable
     {
       if( currentTrack >= 0 && players[currentTrack] != null )
       {
-        if( players[currentTrack].getState() == ( Player.STARTED ) )
+        if( players[currentTrack].getState() == Player.STARTED )
           return true;
       }
 
@@ -363,7 +358,7 @@ public final class MusicPlayer implements Runnable
       return;
     try
     {
-      if( players[aID].getState() == ( Player.STARTED ) )
+      if( players[aID].getState() == Player.STARTED )
         players[aID].stop();
     }
     catch( Exception e )
