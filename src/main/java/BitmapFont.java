@@ -55,8 +55,7 @@ public final class BitmapFont
   {
     int adv = letterSpacing + glyphMetrics[2][toGlyphIndex( aChar )];
 
-    boolean nil = ( aChar == '\n' ) | ( aChar == '\r' );
-    if( nil )
+    if( ( aChar == '\n' ) | ( aChar == '\r' ) )
       adv = 0;
 
     return adv;
@@ -96,7 +95,6 @@ public final class BitmapFont
 
   private int drawChar( Graphics target, char aChar, int at_x, int at_y )
   {
-    byte[] imageCoord = glyphMetrics[0];
     int clip_x = target.getClipX();
     int clip_y = target.getClipY();
     int clip_w = target.getClipWidth();
@@ -109,7 +107,7 @@ public final class BitmapFont
     target.setClip( at_x + glyphMetrics[4][index], at_y - glyphMetrics[5][index] - h,
         glyphMetrics[2][index], glyphMetrics[3][index] );
 
-    target.drawImage( fontImage, at_x - imageCoord[index] + glyphMetrics[4][index],
+    target.drawImage( fontImage, at_x - glyphMetrics[0][index] + glyphMetrics[4][index],
         at_y - glyphMetrics[1][index] - glyphMetrics[5][index] - h, Graphics.LEFT | Graphics.TOP );
     target.setClip( clip_x, clip_y, clip_w, clip_h );
 
@@ -122,9 +120,7 @@ public final class BitmapFont
   // РИСУЕТ стринг
   public final void drawString( Graphics target, String aStr, int at_x, int at_y, int aAlignation )
   {
-    {
-      drawStringRange( target, aStr, 0, aStr.length(), at_x, at_y, aAlignation );
-    }
+    drawStringRange( target, aStr, 0, aStr.length(), at_x, at_y, aAlignation );
   }
 
   // РИСУЕТ ЧАСТЬ СТРИНГА
@@ -133,9 +129,9 @@ public final class BitmapFont
   {
     int cx = at_x;
     int cy = at_y + getLineHeight() - baseline;
-    int[] i = alignOffsets( aString, aAlignation, aFrom, aLength );
-    cx += i[0];
-    cy += i[1];
+    int[] offsets = alignOffsets( aString, aAlignation, aFrom, aLength );
+    cx += offsets[0];
+    cy += offsets[1];
 
     for( int ch = aFrom; ch < ( aFrom + aLength ); ch++ )
     {
@@ -220,24 +216,21 @@ public final class BitmapFont
     if( result > 0x350 )
       result -= 0x350;
 
-    boolean search = ( ( result >= 'a' ) & ( result <= 'z' ) );
-    if( search )
+    if( ( result >= 'a' ) & ( result <= 'z' ) )
     {
       result -= 32;
     }
     // Заглавные русские буквы
     else
     {
-      search = ( result >= 192 ) & ( result <= 223 );
-      if( search )
+      if( ( result >= 192 ) & ( result <= 223 ) )
       {
         result -= 96;
       }
       else
       {
         // Строчные русские буквы - на место заглавных
-        search = ( result >= 224 ) & ( result <= 255 );
-        if( search )
+        if( ( result >= 224 ) & ( result <= 255 ) )
         {
           result -= 128;
         }
@@ -259,18 +252,16 @@ public final class BitmapFont
     int res = 0;
     int len = aStr.length();
 
-    for( int str = 0; str < len; str++ )
+    for( int i = 0; i < len; i++ )
     {
-      res += charAdvance( aStr.charAt( str ) );
+      res += charAdvance( aStr.charAt( i ) );
     }
     return res;
   }
 
   private byte[] readResourceBytes( String resource, int bytes )
   {
-    int cnt = bytes;
-
-    if( cnt < 0 )
+    if( bytes < 0 )
       return null;
 
     resource = normalizePath( resource );
@@ -278,7 +269,7 @@ public final class BitmapFont
     {
       // На устройствах Nokia ресурс читается в цикле
       Class.forName( "com.nokia.mid.ui.FullCanvas" );
-      return readStream( resource, cnt );
+      return readStream( resource, bytes );
 
     }
     catch( Exception ee )
@@ -309,14 +300,14 @@ public final class BitmapFont
         return data;
 
       DataInputStream jar = new DataInputStream( stream );
-      int readed = 0;
+      int total = 0;
       int count;
       do
       {
-        count = jar.read( data, readed, data.length - readed );
-        readed += count;
+        count = jar.read( data, total, data.length - total );
+        total += count;
       }
-      while( ( count != -1 ) && ( readed < data.length ) );
+      while( ( count != -1 ) && ( total < data.length ) );
       jar.close();
     }
     catch( Exception e )
@@ -326,12 +317,12 @@ public final class BitmapFont
     return data;
   }
 
-  private int measureRange( String sTr, int aFrom, int aChars )
+  private int measureRange( String aString, int aFrom, int aChars )
   {
     int r = 0;
     for( int i = 0; i < aChars; i++ )
     {
-      r += charAdvance( sTr.charAt( i + aFrom ) );
+      r += charAdvance( aString.charAt( i + aFrom ) );
     }
     return r;
   }
