@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -289,7 +290,7 @@ public final class MenuView {
 			graphics.setColor(fillColor);
 			graphics.fillRect(0, 0, menuW, menuH);
 			if (menuImage != null) {
-				graphics.drawImage(menuImage, (screenW >> 1) - menuX, (screenH >> 1) - menuY, 3);
+				graphics.drawImage(menuImage, (screenW >> 1) - menuX, (screenH >> 1) - menuY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			graphics.setColor(disabledColor);
 			int shadeX = menuX - 3;
@@ -388,7 +389,7 @@ public final class MenuView {
 			image = 1;
 		}
 		g.clipRect(x + glyphs[4][index], y - glyphs[5][index] - height, glyphs[2][index], glyphs[3][index]);
-		g.drawImage(fontImages[image], x - glyphs[0][index] + glyphs[4][index], y - glyphs[1][index] - glyphs[5][index] - height, 20);
+		g.drawImage(fontImages[image], x - glyphs[0][index] + glyphs[4][index], y - glyphs[1][index] - glyphs[5][index] - height, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		if (c != '\n' && c != '\r') {
 			return cs + glyphs[2][glyphIndex(c)];
@@ -399,19 +400,19 @@ public final class MenuView {
 	private static void drawChars(final Graphics g, final char[] chars, final int from, final int to, final int x, final int y, final int anchor) {
 		int baseY = y + lh;
 		int penX = x;
-		if ((anchor & 0x20) == 32) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			baseY = y;
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			baseY = y + base;
 		}
-		if ((anchor & 1) == 1) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			int width = 0;
 			for (int i = from; i <= to; i++) {
 				width += charWidth(chars[i]);
 			}
 			penX = x - (width >> 1);
 		}
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			int pen = x - charWidth(chars[to]);
 			for (int i = to; i > from; i--) {
 				drawChar(g, chars[i], pen, baseY);
@@ -429,15 +430,15 @@ public final class MenuView {
 		final int length = s.length();
 		int baseY = y + lh;
 		int penX = x;
-		if ((anchor & 0x20) == 32) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			baseY = y;
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			baseY = y + base;
 		}
-		if ((anchor & 1) == 1) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			penX = x - (stringWidth(s) >> 1);
 		}
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			int pen = x - charWidth(s.charAt(length - 1)) + cs;
 			for (int i = length - 1; i > 0; i--) {
 				drawChar(g, s.charAt(i), pen, baseY);
@@ -561,7 +562,7 @@ public final class MenuView {
 		if (currentTimeMillis - cheatTime > 1000L) {
 			keyMode = 0;
 		}
-		if (keyMode == 0 && key == 35) {
+		if (keyMode == 0 && key == Canvas.KEY_POUND) {
 			cheatTime = currentTimeMillis;
 			keyMode = 1;
 			keyPeek = 0;
@@ -570,15 +571,15 @@ public final class MenuView {
 		if (keyMode == 1) {
 			cheatTime = currentTimeMillis;
 			switch (key) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					keyMode = 11;
 					keyPeek = 0;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					keyMode = 12;
 					keyPeek = 0;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					keyMode = 10;
 					keyPeek = 0;
 					break;
@@ -586,7 +587,7 @@ public final class MenuView {
 					keyMode = 0;
 					return;
 			}
-		} else if (keyMode >= 10 && key == 53) {
+		} else if (keyMode >= 10 && key == Canvas.KEY_NUM5) {
 			menuChecked[keyMode - 10] = true;
 			keyMode = 0;
 		}
@@ -635,12 +636,12 @@ public final class MenuView {
 					case -7:
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						keyPeek = 0;
 						running = false;
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						if (topLine - sectStart < sectLines && !atEnd && ready) {
 							topLine++;
 							scrolling = true;
@@ -649,7 +650,7 @@ public final class MenuView {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						if (topLine > sectStart + 1 && ready) {
 							topLine--;
 							scrolling = true;
@@ -916,20 +917,20 @@ public final class MenuView {
 		g.setColor(bgColor);
 		g.fillRect(viewX, textY, viewW, textH);
 		if (bgImg != null) {
-			g.drawImage(bgImg, viewX + viewHalfW, viewY + (viewH >> 1), 3);
+			g.drawImage(bgImg, viewX + viewHalfW, viewY + (viewH >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		final int right = viewX + viewW;
 		final int top = viewY + titleH;
 		g.setColor(titleColor);
 		g.fillRect(viewX, viewY, viewW, titleH);
 		g.setClip(viewX, viewY, 30, titleH);
-		g.drawImage(titleShade, viewX, viewY, 20);
+		g.drawImage(titleShade, viewX, viewY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(right - 30, viewY, 30, titleH);
-		g.drawImage(titleShade, right, viewY, 24);
+		g.drawImage(titleShade, right, viewY, Graphics.TOP | Graphics.RIGHT);
 		g.setClip(viewX, viewY, viewW, viewH);
 		g.setColor(borderColor);
 		g.drawRect(viewX, top - 1, viewW - 1, textH + 1);
-		drawChars(g, tx, lines[sectStart][1], lines[sectStart][2], viewX + viewHalfW, top - 5, 33);
+		drawChars(g, tx, lines[sectStart][1], lines[sectStart][2], viewX + viewHalfW, top - 5, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setClip(textX, textY, textW, textH);
 		int lineY = textY + offset;
 		int first = topLine;
@@ -955,15 +956,15 @@ public final class MenuView {
 			final int align = lines[index][3];
 			final int icon = lines[index][5];
 			int x = textX;
-			int anchor = 4;
+			int anchor = Graphics.LEFT;
 			switch (align) {
 				case 1:
 					x += textHalfW;
-					anchor = 1;
+					anchor = Graphics.HCENTER;
 					break;
 				case 2:
 					x += textW - 1;
-					anchor = 8;
+					anchor = Graphics.RIGHT;
 					break;
 				default:
 					break;
@@ -975,7 +976,7 @@ public final class MenuView {
 					if (align == 0) {
 						x += iconW;
 					}
-					drawChars(g, tx, from, to, x + cs, lineY + (icons[icon].getHeight() >> 1), 2 | anchor);
+					drawChars(g, tx, from, to, x + cs, lineY + (icons[icon].getHeight() >> 1), Graphics.VCENTER | anchor);
 					switch (align) {
 						case 0:
 							x -= iconW;
@@ -989,12 +990,12 @@ public final class MenuView {
 						default:
 							break;
 					}
-					g.drawImage(icons[icon], x, lineY, 20);
+					g.drawImage(icons[icon], x, lineY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(icons[icon], x, lineY, 0x10 | anchor);
+					g.drawImage(icons[icon], x, lineY, Graphics.TOP | anchor);
 				}
 			} else if (from >= 0 && to >= 0) {
-				drawChars(g, tx, from, to, x, lineY + 3, 0x10 | anchor);
+				drawChars(g, tx, from, to, x, lineY + 3, Graphics.TOP | anchor);
 			}
 		}
 		if (index > sections[sect][1]) {
@@ -1064,10 +1065,10 @@ public final class MenuView {
 				g.fillRect(0, 0, screenW, screenH);
 			}
 			if (menuImage != null) {
-				g.drawImage(menuImage, screenW >> 1, screenH >> 1, 3);
+				g.drawImage(menuImage, screenW >> 1, screenH >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			if (showHint && hintImage != null) {
-				g.drawImage(hintImage, screenW >> 1, screenH - 1 - (font.getLineHeight() + 2), 33);
+				g.drawImage(hintImage, screenW >> 1, screenH - 1 - (font.getLineHeight() + 2), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			final String label = labels[0];
 			int n2 = font.measureWidth(label);
@@ -1076,7 +1077,7 @@ public final class MenuView {
 			g.fillRect(0, displayH, n2 - 1, n);
 			g.setColor(textColor);
 			g.drawRect(0, displayH, n2 - 1, lh + 3);
-			drawString(g, label, n2 >> 1, screenH - 2, 33);
+			drawString(g, label, n2 >> 1, screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			dirty = true;
 			redrawAll = true;
 			itemDirty = true;
@@ -1095,7 +1096,7 @@ public final class MenuView {
 			g.fillRect(screenW - n3, displayH, n3 - 1, n);
 			g.setColor(textColor);
 			g.drawRect(screenW - n3, displayH, n3 - 1, lh + 3);
-			drawString(g, label, screenW - (n3 >> 1), screenH - 2, 33);
+			drawString(g, label, screenW - (n3 >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			final String label = KozelCanvas.texts[0][7];
 			int n4 = font.measureWidth(label);
@@ -1104,7 +1105,7 @@ public final class MenuView {
 			g.fillRect(screenW - n4, displayH, n4 - 1, n);
 			g.setColor(textColor);
 			g.drawRect(screenW - n4, displayH, n4 - 1, lh + 3);
-			drawString(g, label, screenW - (n4 >> 1), screenH - 2, 33);
+			drawString(g, label, screenW - (n4 >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		final int n5 = menuX + menuHalfW;
 		if (firstItem > 0) {
@@ -1116,7 +1117,7 @@ public final class MenuView {
 			drawArrow(g, n5 - 2, menuY + menuH + 1 + 1, 5, 1);
 		}
 		if (menuBg != null) {
-			g.drawImage(menuBg, menuX, menuY, 20);
+			g.drawImage(menuBg, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(27157);
 			g.fillRect(menuX, menuY, menuW, menuH);
@@ -1151,7 +1152,7 @@ public final class MenuView {
 			g.setColor(fillColor);
 			g.fillRect(menuX + 1, menuY + 1, menuW - 2, lh + 6);
 			g.setColor(textColor);
-			drawString(g, labels[titleIdx], menuX + menuHalfW, menuY + 4, 17);
+			drawString(g, labels[titleIdx], menuX + menuHalfW, menuY + 4, Graphics.TOP | Graphics.HCENTER);
 			g.drawLine(menuX, n9, menuX + menuW, n9);
 		}
 		g.setClip(menuX, itemsY, menuW, menuH + (menuY - itemsY));
@@ -1293,11 +1294,11 @@ public final class MenuView {
 
 	private static void drawWave(final Graphics g, int n) {
 		g.setClip(menuX + 1, n, menuW - 2, 2);
-		g.drawImage(wave, menuX + waveX - menuW, n, 20);
-		g.drawImage(wave, menuX + waveX, n, 20);
+		g.drawImage(wave, menuX + waveX - menuW, n, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(wave, menuX + waveX, n, Graphics.TOP | Graphics.LEFT);
 		n++;
-		g.drawImage(wave, menuX + waveX - menuW, n, 20);
-		g.drawImage(wave, menuX + waveX, n, 20);
+		g.drawImage(wave, menuX + waveX - menuW, n, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(wave, menuX + waveX, n, Graphics.TOP | Graphics.LEFT);
 		waveX -= 2;
 		if (waveX <= 0) {
 			waveX = menuW;
@@ -1331,8 +1332,8 @@ public final class MenuView {
 					if (itemColor(b) == disabledColor) {
 						dimFont = true;
 					}
-					drawString(g, leftHalf, center - marqueeOffset - 3, ymax, 24);
-					drawString(g, rightHalf, center + marqueeOffset - 3, ymax, 20);
+					drawString(g, leftHalf, center - marqueeOffset - 3, ymax, Graphics.TOP | Graphics.RIGHT);
+					drawString(g, rightHalf, center + marqueeOffset - 3, ymax, Graphics.TOP | Graphics.LEFT);
 					dimFont = false;
 					cs = spacing;
 					marqueeOffset -= marqueeStep;
@@ -1348,7 +1349,7 @@ public final class MenuView {
 			if (itemColor(b) == disabledColor) {
 				dimFont = true;
 			}
-			drawString(g, labels[label], center - 3, ymax, 17);
+			drawString(g, labels[label], center - 3, ymax, Graphics.TOP | Graphics.HCENTER);
 			dimFont = false;
 			g.setClip(clip_x, clip_y, clip_width, clip_height);
 		}
@@ -1371,8 +1372,8 @@ public final class MenuView {
 							if (menu == 0 && !overlay) {
 								return 6;
 							}
-						case 35:
-						case 48:
+						case Canvas.KEY_POUND:
+						case Canvas.KEY_NUM0:
 							keyPeek = 0;
 							if (overlay) {
 								return -1;
@@ -1383,8 +1384,8 @@ public final class MenuView {
 							break;
 						case -6:
 						case -5:
-						case 42:
-						case 53: {
+						case Canvas.KEY_STAR:
+						case Canvas.KEY_NUM5: {
 							keyPeek = 0;
 							tree[menu][3] = sel;
 							final byte node = tree[menu][sel + 4];
@@ -1426,8 +1427,8 @@ public final class MenuView {
 						}
 						case -4:
 						case -2:
-						case 54:
-						case 56:
+						case Canvas.KEY_NUM6:
+						case Canvas.KEY_NUM8:
 							sel++;
 							if (sel >= tree[menu][2]) {
 								sel = 0;
@@ -1451,8 +1452,8 @@ public final class MenuView {
 							break handled;
 						case -3:
 						case -1:
-						case 50:
-						case 52:
+						case Canvas.KEY_NUM2:
+						case Canvas.KEY_NUM4:
 							sel--;
 							if (sel < 0) {
 								sel = (byte) (tree[menu][2] - 1);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -153,7 +154,7 @@ public class KozelTest
     waitFor( () -> MenuView.keyConsum && !MenuView.keyOff, 5000 );
     assertTrue( MenuView.lines[0][0] > MenuView.textH );
     press( -2, () -> MenuView.topLine > 1 );
-    press( 53, () -> game.view == 1 );
+    press( Canvas.KEY_NUM5, () -> game.view == 1 );
   }
 
   @Test
