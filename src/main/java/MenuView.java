@@ -21,12 +21,12 @@ public final class MenuView {
 	static KozelCanvas canvas = null;
 	static int screenH;
 	static int keyPeek;
-	static boolean keyConsum;
+	static boolean keyConsumed;
 	static boolean keyOff;
 	static char[] tx;
 	static boolean autoScroll;
 	static byte keyMode;
-	static boolean[] menuChecked;
+	static boolean[] cheats;
 	static int bgColor;
 	static int borderColor;
 	static int titleColor;
@@ -209,7 +209,7 @@ public final class MenuView {
 		} else {
 			parseText(name, size, raw);
 		}
-		menuChecked = new boolean[] { false, false, false };
+		cheats = new boolean[] { false, false, false };
 		final int rows = textH / (lh + ls);
 		final int rest = textH - rows * lh - (rows - 1) * ls;
 		topMargin = rest >> 1;
@@ -329,10 +329,10 @@ public final class MenuView {
 	private static void loadFontTable() {
 		final byte[] res = res("cf", 0, 600);
 		glyphs = new byte[6][102];
-		int num = 0;
-		for (int b = 0; b < 100; ++b) {
+		int at = 0;
+		for (int glyph = 0; glyph < 100; ++glyph) {
 			for (int i = 0; i < 6; ++i) {
-				glyphs[i][b] = res[num++];
+				glyphs[i][glyph] = res[at++];
 			}
 		}
 		lh = glyphs[3][glyphIndex(63)];
@@ -353,7 +353,7 @@ public final class MenuView {
 		tx = null;
 		lines = null;
 		sections = null;
-		menuChecked = null;
+		cheats = null;
 		bgImg = null;
 		titleShade = null;
 		icons = null;
@@ -495,16 +495,16 @@ public final class MenuView {
 		return color;
 	}
 
-	public static final int resourceSize(final String s) {
-		int n = 0;
+	public static final int resourceSize(final String name) {
+		int read = 0;
 		int length = -1;
 		try {
-			final InputStream resourceAsStream = canvas.getClass().getResourceAsStream("/" + s + ".png");
+			final InputStream resourceAsStream = canvas.getClass().getResourceAsStream("/" + name + ".png");
 			if (resourceAsStream == null) {
 				return -1;
 			}
-			while (n != -1) {
-				n = resourceAsStream.read();
+			while (read != -1) {
+				read = resourceAsStream.read();
 				++length;
 			}
 			resourceAsStream.close();
@@ -515,9 +515,9 @@ public final class MenuView {
 		return length;
 	}
 
-	public static final byte popByte(final byte b) {
+	public static final byte popByte(final byte fallback) {
 		if (binPos == 0) {
-			return b;
+			return fallback;
 		}
 		binPos--;
 		return bin[binPos];
@@ -551,13 +551,13 @@ public final class MenuView {
 		System.currentTimeMillis();
 	}
 
-	// '#' followed within a second by 2, 7 or 8 and then 5 switches one of the menuChecked flags
+	// '#' followed within a second by 2, 7 or 8 and then 5 switches on one of the cheats
 	public static void feedHostKey(final int key) {
 		if (autoScroll) {
 			return;
 		}
 		keyPeek = key;
-		keyConsum = false;
+		keyConsumed = false;
 		final long currentTimeMillis = System.currentTimeMillis();
 		if (currentTimeMillis - cheatTime > 1000L) {
 			keyMode = 0;
@@ -588,14 +588,14 @@ public final class MenuView {
 					return;
 			}
 		} else if (keyMode >= 10 && key == Canvas.KEY_NUM5) {
-			menuChecked[keyMode - 10] = true;
+			cheats[keyMode - 10] = true;
 			keyMode = 0;
 		}
 	}
 
 	public static void releaseHostKey() {
 		if (!autoScroll) {
-			if (keyConsum) {
+			if (keyConsumed) {
 				keyPeek = 0;
 				return;
 			}
@@ -661,7 +661,7 @@ public final class MenuView {
 					default:
 						break;
 				}
-				keyConsum = true;
+				keyConsumed = true;
 				if (keyOff) {
 					keyPeek = 0;
 					keyOff = false;
@@ -682,20 +682,20 @@ public final class MenuView {
 		}
 	}
 
-	private static void setLine(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		if (lines[n] == null) {
-			lines[n] = new int[lineFields];
+	private static void setLine(final int index, final int height, final int first, final int last, final int align, final int width, final int icon, final int y) {
+		if (lines[index] == null) {
+			lines[index] = new int[lineFields];
 		}
-		lines[n][0] = n2;
-		lines[n][1] = n3;
-		lines[n][2] = n4;
-		lines[n][3] = n5;
-		lines[n][4] = n6;
-		lines[n][5] = n7;
-		lines[n][6] = n8;
+		lines[index][0] = height;
+		lines[index][1] = first;
+		lines[index][2] = last;
+		lines[index][3] = align;
+		lines[index][4] = width;
+		lines[index][5] = icon;
+		lines[index][6] = y;
 	}
 
-	private static void handleData(final String s, final int n, final String s2) {
+	private static void handleData(final String name, final int size, final String text) {
 		int align = 0;
 		int start = -1;
 		int end = -1;
@@ -705,16 +705,16 @@ public final class MenuView {
 		int line = 0;
 		int y = 0;
 		int breakWidth = -1;
-		if (s2 != null) {
+		if (text != null) {
 			int length;
-			for (length = 0; length < s2.length() && s2.charAt(length) != '}'; length++) {
+			for (length = 0; length < text.length() && text.charAt(length) != '}'; length++) {
 			}
 			tx = new char[length];
 			for (int k = 0; k < length; k++) {
-				tx[k] = s2.charAt(k);
+				tx[k] = text.charAt(k);
 			}
 		} else {
-			final byte[] data = res(s, 0, n);
+			final byte[] data = res(name, 0, size);
 			int length;
 			for (length = 0; length < data.length && (char) unsigned(data[length]) != '}'; length++) {
 			}
@@ -846,34 +846,34 @@ public final class MenuView {
 		}
 	}
 
-	private static void parseText(final String s, final int n, final boolean b) {
-		handleData(s, n, null);
+	private static void parseText(final String name, final int size, final boolean raw) {
+		handleData(name, size, null);
 	}
 
-	public static final boolean loadRecord(final String s, final int n) {
-		boolean b = false;
+	public static final boolean loadRecord(final String name, final int size) {
+		boolean loaded = false;
 		bin = null;
 		try {
-			final RecordStore open = RecordStore.openRecordStore(s, true);
-			if (open.getNumRecords() == 1) {
-				allocBin(n);
-				open.getRecord(1, bin, 0);
+			final RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 1) {
+				allocBin(size);
+				store.getRecord(1, bin, 0);
 				binPos = ((bin == null) ? 0 : bin.length);
-				b = true;
+				loaded = true;
 			}
-			open.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception ex) {
-			allocBin(n);
-			saveRecord(s);
+			allocBin(size);
+			saveRecord(name);
 			clearBin();
 		}
-		return b;
+		return loaded;
 	}
 
-	private static byte[] res(final String s, final int n, int n2) {
+	private static byte[] res(final String name, final int skip, int size) {
 		byte[] array = null;
 		try {
-			final InputStream resourceAsStream = canvas.getClass().getResourceAsStream("/" + s + ".png");
+			final InputStream resourceAsStream = canvas.getClass().getResourceAsStream("/" + name + ".png");
 			InputStream inputStream = resourceAsStream;
 			if (resourceAsStream == null) {
 				return null;
@@ -883,16 +883,16 @@ public final class MenuView {
 				inputStream = new DataInputStream(resourceAsStream);
 			} catch (Exception ex) {
 			}
-			if (n2 <= 0) {
-				n2 = resourceSize(s);
+			if (size <= 0) {
+				size = resourceSize(name);
 			}
-			if (n2 > 0) {
-				array = new byte[n2];
-				for (int i = 0; i < n; ++i) {
+			if (size > 0) {
+				array = new byte[size];
+				for (int i = 0; i < skip; ++i) {
 					inputStream.read();
 				}
 				int read;
-				for (int j = 0; j < n2 && (read = inputStream.read()) >= 0; ++j) {
+				for (int j = 0; j < size && (read = inputStream.read()) >= 0; ++j) {
 					array[j] = (byte) read;
 				}
 				return array;
@@ -1054,8 +1054,8 @@ public final class MenuView {
 		if (tree == null) {
 			return;
 		}
-		final int n = lh + 4;
-		final int displayH = screenH - n;
+		final int barH = lh + 4;
+		final int barY = screenH - barH;
 		if (redrawAll) {
 			g.setClip(0, 0, screenW, screenH);
 			g.setColor(0);
@@ -1071,13 +1071,13 @@ public final class MenuView {
 				g.drawImage(hintImage, screenW >> 1, screenH - 1 - (font.getLineHeight() + 2), Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			final String label = labels[0];
-			int n2 = font.measureWidth(label);
-			n2 += 4;
+			int labelW = font.measureWidth(label);
+			labelW += 4;
 			g.setColor(fillColor);
-			g.fillRect(0, displayH, n2 - 1, n);
+			g.fillRect(0, barY, labelW - 1, barH);
 			g.setColor(textColor);
-			g.drawRect(0, displayH, n2 - 1, lh + 3);
-			drawString(g, label, n2 >> 1, screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawRect(0, barY, labelW - 1, lh + 3);
+			drawString(g, label, labelW >> 1, screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 			dirty = true;
 			redrawAll = true;
 			itemDirty = true;
@@ -1090,31 +1090,31 @@ public final class MenuView {
 		}
 		if (menu != 0) {
 			final String label = labels[1];
-			int n3 = font.measureWidth(label);
-			n3 += 4;
+			int labelW = font.measureWidth(label);
+			labelW += 4;
 			g.setColor(fillColor);
-			g.fillRect(screenW - n3, displayH, n3 - 1, n);
+			g.fillRect(screenW - labelW, barY, labelW - 1, barH);
 			g.setColor(textColor);
-			g.drawRect(screenW - n3, displayH, n3 - 1, lh + 3);
-			drawString(g, label, screenW - (n3 >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawRect(screenW - labelW, barY, labelW - 1, lh + 3);
+			drawString(g, label, screenW - (labelW >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			final String label = KozelCanvas.texts[0][7];
-			int n4 = font.measureWidth(label);
-			n4 += 4;
+			int labelW = font.measureWidth(label);
+			labelW += 4;
 			g.setColor(fillColor);
-			g.fillRect(screenW - n4, displayH, n4 - 1, n);
+			g.fillRect(screenW - labelW, barY, labelW - 1, barH);
 			g.setColor(textColor);
-			g.drawRect(screenW - n4, displayH, n4 - 1, lh + 3);
-			drawString(g, label, screenW - (n4 >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawRect(screenW - labelW, barY, labelW - 1, lh + 3);
+			drawString(g, label, screenW - (labelW >> 1), screenH - 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
-		final int n5 = menuX + menuHalfW;
+		final int centerX = menuX + menuHalfW;
 		if (firstItem > 0) {
 			g.setColor(textColor);
-			drawArrow(g, n5 - 2, menuY - 2, 5, -1);
+			drawArrow(g, centerX - 2, menuY - 2, 5, -1);
 		}
 		if (firstItem + visible < tree[menu][2]) {
 			g.setColor(textColor);
-			drawArrow(g, n5 - 2, menuY + menuH + 1 + 1, 5, 1);
+			drawArrow(g, centerX - 2, menuY + menuH + 1 + 1, 5, 1);
 		}
 		if (menuBg != null) {
 			g.drawImage(menuBg, menuX, menuY, Graphics.TOP | Graphics.LEFT);
@@ -1134,80 +1134,80 @@ public final class MenuView {
 				dirty = false;
 			}
 		}
-		final int n7 = itemH + itemGap;
-		int n8 = itemsY + itemGap;
+		final int rowStep = itemH + itemGap;
+		int rowY = itemsY + itemGap;
 		byte count = visible;
 		byte item = firstItem;
 		if (slideLeft != 0 && shifting) {
 			count++;
-			n8 -= slideOffset;
+			rowY -= slideOffset;
 			if (slideStep > 0) {
 				item--;
-				n8 -= n7;
+				rowY -= rowStep;
 			}
 		}
 		if (titleIdx >= 0) {
-			final int n9 = menuY + lh + 6;
+			final int lineY = menuY + lh + 6;
 			g.setClip(menuX, menuY, menuW, lh + 7);
 			g.setColor(fillColor);
 			g.fillRect(menuX + 1, menuY + 1, menuW - 2, lh + 6);
 			g.setColor(textColor);
 			drawString(g, labels[titleIdx], menuX + menuHalfW, menuY + 4, Graphics.TOP | Graphics.HCENTER);
-			g.drawLine(menuX, n9, menuX + menuW, n9);
+			g.drawLine(menuX, lineY, menuX + menuW, lineY);
 		}
 		g.setClip(menuX, itemsY, menuW, menuH + (menuY - itemsY));
 		int i = 0;
 		while (i < count) {
-			drawItem(g, menuX, n8, item, item == sel);
+			drawItem(g, menuX, rowY, item, item == sel);
 			i++;
 			item++;
-			n8 += n7;
+			rowY += rowStep;
 		}
 	}
 
-	public static final boolean saveRecord(final String s) {
+	public static final boolean saveRecord(final String name) {
 		if (bin == null) {
 			return false;
 		}
-		boolean b = false;
+		boolean saved = false;
 		try {
-			RecordStore open = RecordStore.openRecordStore(s, true);
-			if (open.getNumRecords() == 1) {
-				open.closeRecordStore();
+			RecordStore store = RecordStore.openRecordStore(name, true);
+			if (store.getNumRecords() == 1) {
+				store.closeRecordStore();
 				if (RecordStore.listRecordStores() != null) {
-					RecordStore.deleteRecordStore(s);
+					RecordStore.deleteRecordStore(name);
 				}
-				open = RecordStore.openRecordStore(s, true);
+				store = RecordStore.openRecordStore(name, true);
 			}
-			open.addRecord(bin, 0, bin.length);
-			open.closeRecordStore();
-			b = true;
+			store.addRecord(bin, 0, bin.length);
+			store.closeRecordStore();
+			saved = true;
 		} catch (Exception ex) {
 		}
-		return b;
+		return saved;
 	}
 
 	private static int stringWidth(final String s) {
 		if (s == null) {
 			return 0;
 		}
-		int nn = 0;
+		int width = 0;
 		final int length = s.length();
 		for (int i = 0; i < length; ++i) {
-			nn += charWidth(s.charAt(i));
+			width += charWidth(s.charAt(i));
 		}
-		return nn - cs;
+		return width - cs;
 	}
 
 	private static void markFrame() {
 		frameStart = System.currentTimeMillis();
 	}
 
-	private static void throttle(final long n) {
+	private static void throttle(final long delay) {
 		frameNow = System.currentTimeMillis();
-		if (frameNow - frameStart < n) {
+		if (frameNow - frameStart < delay) {
 			try {
-				Thread.sleep(n - frameNow + frameStart);
+				Thread.sleep(delay - frameNow + frameStart);
 			} catch (Exception ex) {
 			}
 		}
@@ -1219,7 +1219,7 @@ public final class MenuView {
 	}
 
 	private static void updateMarquee() {
-		final byte label = nextSelection(sel);
+		final byte label = itemLabel(sel);
 		if (label >= 0) {
 			itemDirty = true;
 			marqueeOffset = menuHalfW;
@@ -1236,13 +1236,13 @@ public final class MenuView {
 		fitCount = 0;
 		firstItem = 0;
 		int used = itemGap;
-		final int n2 = itemH + itemGap;
-		final byte n3 = tree[menu][2];
+		final int rowStep = itemH + itemGap;
+		final byte count = tree[menu][2];
 		final int avail = titleIdx >= 0 ? menuH - lh - 6 : menuH;
-		int n4 = 0;
-		while (used + n2 <= avail && n4 < n3) {
-			++n4;
-			used += n2;
+		int i = 0;
+		while (used + rowStep <= avail && i < count) {
+			++i;
+			used += rowStep;
 			++fitCount;
 		}
 		visible = fitCount;
@@ -1255,25 +1255,25 @@ public final class MenuView {
 		}
 	}
 
-	private static int itemColor(final byte b) {
-		final byte b2 = tree[menu][b + 4];
-		int n = textColor;
-		switch (tree[b2][0]) {
+	private static int itemColor(final byte item) {
+		final byte node = tree[menu][item + 4];
+		int color = textColor;
+		switch (tree[node][0]) {
 			case 1:
-				if (tree[b2][2] == 0) {
-					n = disabledColor;
+				if (tree[node][2] == 0) {
+					color = disabledColor;
 				}
 				break;
 			case 2:
 			case 3:
-				if (tree[b2][3] == 0) {
-					n = disabledColor;
+				if (tree[node][3] == 0) {
+					color = disabledColor;
 				}
 				break;
 			default:
 				break;
 		}
-		return n;
+		return color;
 	}
 
 	public static void setKey(final int key) {
@@ -1281,41 +1281,41 @@ public final class MenuView {
 			return;
 		}
 		keyPeek = key;
-		keyConsum = false;
+		keyConsumed = false;
 	}
 
 	public static void releaseKey() {
-		if (keyConsum) {
+		if (keyConsumed) {
 			keyPeek = 0;
 			return;
 		}
 		keyOff = true;
 	}
 
-	private static void drawWave(final Graphics g, int n) {
-		g.setClip(menuX + 1, n, menuW - 2, 2);
-		g.drawImage(wave, menuX + waveX - menuW, n, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(wave, menuX + waveX, n, Graphics.TOP | Graphics.LEFT);
-		n++;
-		g.drawImage(wave, menuX + waveX - menuW, n, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(wave, menuX + waveX, n, Graphics.TOP | Graphics.LEFT);
+	private static void drawWave(final Graphics g, int y) {
+		g.setClip(menuX + 1, y, menuW - 2, 2);
+		g.drawImage(wave, menuX + waveX - menuW, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(wave, menuX + waveX, y, Graphics.TOP | Graphics.LEFT);
+		y++;
+		g.drawImage(wave, menuX + waveX - menuW, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(wave, menuX + waveX, y, Graphics.TOP | Graphics.LEFT);
 		waveX -= 2;
 		if (waveX <= 0) {
 			waveX = menuW;
 		}
 	}
 
-	private static void drawItem(final Graphics g, final int x, final int y, final byte b, final boolean b2) {
-		final byte label = nextSelection(b);
+	private static void drawItem(final Graphics g, final int x, final int y, final byte item, final boolean selected) {
+		final byte label = itemLabel(item);
 		if (label >= 0) {
 			final int clip_x = g.getClipX();
 			final int clip_y = g.getClipY();
 			final int clip_width = g.getClipWidth();
 			final int clip_height = g.getClipHeight();
-			final int n = x + 2;
-			final int ymax = y + 2;
-			final int center = n + menuHalfW;
-			if (b2) {
+			final int left = x + 2;
+			final int top = y + 2;
+			final int center = left + menuHalfW;
+			if (selected) {
 				final int barY = slideLeft != 0 ? y + slideOffset : y;
 				g.setClip(menuX, y, menuW, itemH);
 				g.setColor(fillColor);
@@ -1325,15 +1325,15 @@ public final class MenuView {
 				selY = y;
 				if (marqueeLeft != 0 && slideLeft == 0) {
 					g.setClip(clip_x, clip_y, clip_width, clip_height);
-					g.clipRect(n, ymax, clipW, clipH);
+					g.clipRect(left, top, clipW, clipH);
 					final int spacing = cs;
 					cs += marqueeOffset;
 					dimFont = false;
-					if (itemColor(b) == disabledColor) {
+					if (itemColor(item) == disabledColor) {
 						dimFont = true;
 					}
-					drawString(g, leftHalf, center - marqueeOffset - 3, ymax, Graphics.TOP | Graphics.RIGHT);
-					drawString(g, rightHalf, center + marqueeOffset - 3, ymax, Graphics.TOP | Graphics.LEFT);
+					drawString(g, leftHalf, center - marqueeOffset - 3, top, Graphics.TOP | Graphics.RIGHT);
+					drawString(g, rightHalf, center + marqueeOffset - 3, top, Graphics.TOP | Graphics.LEFT);
 					dimFont = false;
 					cs = spacing;
 					marqueeOffset -= marqueeStep;
@@ -1343,13 +1343,13 @@ public final class MenuView {
 				}
 			}
 			g.setClip(clip_x, clip_y, clip_width, clip_height);
-			g.clipRect(n, ymax, clipW, clipH);
+			g.clipRect(left, top, clipW, clipH);
 			g.setColor(textColor);
 			dimFont = false;
-			if (itemColor(b) == disabledColor) {
+			if (itemColor(item) == disabledColor) {
 				dimFont = true;
 			}
-			drawString(g, labels[label], center - 3, ymax, Graphics.TOP | Graphics.HCENTER);
+			drawString(g, labels[label], center - 3, top, Graphics.TOP | Graphics.HCENTER);
 			dimFont = false;
 			g.setClip(clip_x, clip_y, clip_width, clip_height);
 		}
@@ -1494,16 +1494,16 @@ public final class MenuView {
 		}
 	}
 
-	private static byte nextSelection(final byte b) {
-		final byte b2 = tree[menu][b + 4];
-		byte b3 = -1;
-		switch (tree[b2][0])
+	private static byte itemLabel(final byte item) {
+		final byte node = tree[menu][item + 4];
+		byte label = -1;
+		switch (tree[node][0])
 		{
-			case 1 -> b3 = tree[b2][1];
-			case 2 -> b3 = tree[b2][tree[b2][2] + 4];
-			case 3 -> b3 = tree[b2][1];
+			case 1 -> label = tree[node][1];
+			case 2 -> label = tree[node][tree[node][2] + 4];
+			case 3 -> label = tree[node][1];
 			default -> {}
 		}
-		return b3;
+		return label;
 	}
 }

@@ -151,7 +151,7 @@ public class KozelTest
     press( -1, () -> MenuView.sel == 0 );
     press( -5, () -> game.view == 2 );
     // Отпускание клавиши выбора дошло до runText
-    waitFor( () -> MenuView.keyConsum && !MenuView.keyOff, 5000 );
+    waitFor( () -> MenuView.keyConsumed && !MenuView.keyOff, 5000 );
     assertTrue( MenuView.lines[0][0] > MenuView.textH );
     press( -2, () -> MenuView.topLine > 1 );
     press( Canvas.KEY_NUM5, () -> game.view == 1 );
