@@ -266,8 +266,6 @@ public final class MenuView {
 		textColor = text;
 		disabledColor = disabled;
 		fillColor = fill;
-		font.measureWidth(labels[0]);
-		font.measureWidth(labels[1]);
 		leftHalf = null;
 		rightHalf = null;
 		final int rowStep = rowH + gap;
@@ -462,20 +460,17 @@ public final class MenuView {
 	}
 
 	public static final byte[] shortBytes(final int n) {
-		final long n2 = (n >= 0) ? (long) n : (65536 + n);
+		final long n2 = (n >= 0) ? n : (65536 + n);
 		final int high = (int) (n2 / 256L);
-		final byte[] array = { (byte) (int) (n2 - high * 256), (byte) high };
-		return array;
+		return new byte[] { (byte) (n2 - high * 256), (byte) high };
 	}
 
 	public static final byte[] boolBytes(final boolean b) {
-		final byte[] array = { b ? ((byte) 1) : (byte) 0 };
-		return array;
+		return new byte[] { b ? (byte) 1 : (byte) 0 };
 	}
 
 	public static final byte[] singleByte(final byte b) {
-		final byte[] array = { b };
-		return array;
+		return new byte[] { b };
 	}
 
 	private static int[] gradient(final int[] from, final int[] to, final int span, int pos) {
@@ -548,7 +543,6 @@ public final class MenuView {
 		screenW = width;
 		screenH = height;
 		load();
-		System.currentTimeMillis();
 	}
 
 	// '#' followed within a second by 2, 7 or 8 and then 5 switches on one of the cheats
@@ -716,7 +710,7 @@ public final class MenuView {
 		} else {
 			final byte[] data = res(name, 0, size);
 			int length;
-			for (length = 0; length < data.length && (char) unsigned(data[length]) != '}'; length++) {
+			for (length = 0; length < data.length && unsigned(data[length]) != '}'; length++) {
 			}
 			tx = new char[length];
 			for (int k = 0; k < length; k++) {
@@ -1114,7 +1108,7 @@ public final class MenuView {
 		}
 		if (firstItem + visible < tree[menu][2]) {
 			g.setColor(textColor);
-			drawArrow(g, centerX - 2, menuY + menuH + 1 + 1, 5, 1);
+			drawArrow(g, centerX - 2, menuY + menuH + 2, 5, 1);
 		}
 		if (menuBg != null) {
 			g.drawImage(menuBg, menuX, menuY, Graphics.TOP | Graphics.LEFT);
