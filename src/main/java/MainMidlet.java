@@ -15,7 +15,7 @@ public final class MainMidlet extends MIDlet
 
   }
 
-  public final void destroyApp( boolean conditional )
+  public final void destroyApp( boolean unconditional )
   {
     notifyDestroyed();
   }
